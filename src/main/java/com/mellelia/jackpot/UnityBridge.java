@@ -1,0 +1,231 @@
+package com.mellelia.jackpot;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Debug;
+import android.os.Environment;
+import android.os.StatFs;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Static helpers that read through UnityPlayer.currentActivity, so they need a live Unity
+ * activity.
+ */
+public class UnityBridge {
+    public static String getPersistentDirectory() {
+        String path = null;
+        // External storage is used only when mounted read-write; mounted_ro passes the first check
+        // but fails the second.
+        if (isExternalStorageAvailable() && isExternalStorageWritable()) {
+            File external = UnityPlayer.currentActivity.getExternalFilesDir(null);
+            if (external != null && external.exists()) {
+                path = external.getAbsolutePath();
+                String verfpath = path + File.separator + "__verify_write";
+                File verf = new File(verfpath);
+                // A writable directory is proven by creating and deleting a probe directory; a
+                // leftover probe makes mkdir fail and forces the internal fallback.
+                Boolean verfyResult = Boolean.valueOf(verf.mkdir() && verf.exists() && verf.isDirectory() && verf.delete());
+                if (verfyResult.booleanValue()) {
+                    return path;
+                }
+            }
+        }
+        // Internal app storage is used whenever external storage is missing, read-only or fails
+        // the probe.
+        return UnityPlayer.currentActivity.getFilesDir().getAbsolutePath();
+    }
+
+    public static String getCacheDirectory() {
+        String path = null;
+        if (isExternalStorageAvailable() && isExternalStorageWritable()) {
+            File external = UnityPlayer.currentActivity.getExternalCacheDir();
+            if (external != null && external.exists()) {
+                path = external.getAbsolutePath();
+                String verfpath = path + File.separator + "__verify_write";
+                File verf = new File(verfpath);
+                Boolean verfyResult = Boolean.valueOf(verf.mkdir() && verf.exists() && verf.isDirectory() && verf.delete());
+                if (verfyResult.booleanValue()) {
+                    return path;
+                }
+            }
+        }
+        // Same probe and fallback as getPersistentDirectory, applied to cache storage.
+        return UnityPlayer.currentActivity.getCacheDir().getPath();
+    }
+
+    @SuppressLint("NewApi")
+    public static long getDiskFreeSpace() {
+        File externalDir;
+        if (isExternalStorageAvailable() && isExternalStorageWritable()) {
+            externalDir = Environment.getExternalStorageDirectory();
+        } else {
+            externalDir = Environment.getDataDirectory();
+        }
+        StatFs stat = new StatFs(externalDir.getAbsolutePath());
+        // The result is in KiB: 1000 free blocks of 4096 bytes give 4096000 bytes, returned as
+        // 4000. The older path widens to long before multiplying, so large volumes do not overflow
+        // int.
+        long availFreeSpace = Build.VERSION.SDK_INT >= 18 ? (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) / 1024 : ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
+        return availFreeSpace;
+    }
+
+    public static String getDefaultLocaleString() {
+        return Locale.getDefault().toString();
+    }
+
+    public static String getDefaultLocaleCountry() {
+        try {
+            String country = Locale.getDefault().getCountry();
+            // Never returns null; any failure yields an empty string.
+            return country != null ? country : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getDefaultLocaleLanguage() {
+        try {
+            String language = Locale.getDefault().getLanguage();
+            return language != null ? language : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getDeviceTimeZone() {
+        return TimeZone.getDefault().getID();
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static ResemaraDetectionIdentifierRequest getResemaraDetectionId(Listener listener) {
+        ResemaraDetectionIdentifierRequest request = new ResemaraDetectionIdentifierRequest(listener);
+        request.createResemaraDetectionId();
+        return request;
+    }
+
+    public static int getBatteryStatus() {
+        int result;
+        Intent battery = getBatteryIntent();
+        if (battery == null) {
+            result = BatteryStatusKind.Unknown.getKindInt();
+        } else {
+            BatteryStatusKind kind = BatteryStatusKind.Unknown;
+            // A missing status reads as -1 and stays Unknown, like any unlisted value; 3 and 4
+            // both count as Discharging.
+            switch (battery.getIntExtra("status", -1)) {
+                case 2:
+                    kind = BatteryStatusKind.Charging;
+                    break;
+                case 3:
+                case 4:
+                    kind = BatteryStatusKind.Discharging;
+                    break;
+                case 5:
+                    kind = BatteryStatusKind.Full;
+                    break;
+            }
+            result = kind.getKindInt();
+        }
+        return result;
+    }
+
+    public static int getBatteryLevel() {
+        Intent battery = getBatteryIntent();
+        if (battery == null) {
+            return 0;
+        }
+        // This is the raw level extra, not scaled to a percentage; it is 0 when the broadcast or
+        // the extra is missing.
+        int level = battery.getIntExtra("level", 0);
+        return level;
+    }
+
+    private static boolean isExternalStorageAvailable() {
+        boolean result = false;
+        String requestedState = Environment.getExternalStorageState();
+        if ("mounted".equals(requestedState)) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static boolean isExternalStorageWritable() {
+        boolean z = true;
+        String state = Environment.getExternalStorageState();
+        if ("mounted_ro".equals(state)) {
+            z = false;
+        }
+        return z;
+    }
+
+    private static long getUsedMemory() {
+        ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getApplication().getApplicationContext().getSystemService("activity");
+        final int[] mypid = {android.os.Process.myPid()};
+        Debug.MemoryInfo[] opts = am.getProcessMemoryInfo(mypid);
+        long totalpss = 0;
+        for (Debug.MemoryInfo mi : opts) {
+            // Sums PSS over the single pid queried.
+            totalpss += mi.getTotalPss();
+        }
+        return totalpss;
+    }
+
+    private static long getFreeMemory() {
+        ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService("activity");
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo.availMem;
+    }
+
+    private static long getTotalMemory() {
+        ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService("activity");
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo.totalMem;
+    }
+
+    /**
+     * Returns false when the package is absent or the start throws; the intent names no package,
+     * so any handler of the URL may open it.
+     */
+    private static boolean LaunchApp(String url_scheme, String package_name) {
+        try {
+            // Throws if the target package is not installed
+            UnityPlayer.currentActivity.getApplication().getApplicationContext().getPackageManager().getApplicationInfo(package_name, 128);
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url_scheme));
+            intent.setFlags(402653184);
+            UnityPlayer.currentActivity.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static Intent getBatteryIntent() {
+        Context context = UnityPlayer.currentActivity.getApplication().getApplicationContext();
+        IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        // A null receiver returns the current sticky battery broadcast without registering
+        // anything, and the result can be null.
+        Intent intent = context.registerReceiver(null, batteryFilter);
+        return intent;
+    }
+
+    /**
+     * Not instantiable; all members are static.
+     */
+    private UnityBridge() {
+    }
+}
