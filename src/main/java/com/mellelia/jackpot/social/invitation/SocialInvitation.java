@@ -17,6 +17,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 
+import com.mellelia.jackpot.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
