@@ -97,8 +97,9 @@ public class ZipExtractor
         catch (ZipException e)
         {
             // ZipException extends IOException, so this catch must stay ahead of the IOException
-            // one; this path leaves _isError false.
+            // one; a corrupt or truncated archive is a failed extraction too.
             e.printStackTrace();
+            _isError = true;
         }
         catch (IOException e)
         {

@@ -49,7 +49,10 @@ public class ZipExtractorTest {
     }
 
     @Test
-    public void missingFileIsError() throws Exception {
+    public void missingOrNonZipFileIsError() throws Exception {
         assertTrue(extract(new File(tmp.getRoot(), "none.zip")).getIsError());
+        File text = tmp.newFile("text.zip");
+        Files.write(text.toPath(), "not a zip".getBytes(UTF_8));
+        assertTrue(extract(text).getIsError());
     }
 }
