@@ -92,18 +92,26 @@ public class NetworkClientsTest {
 
     @Test
     public void uploadSendsBodyAndCountsIt() throws Exception {
-        server.enqueue(new MockResponse().setBody("ok"));
-        byte[] data = new byte[20000];
+        // The server reads the body slowly, so progress is seen while the body goes out.
+        server.enqueue(new MockResponse().setBody("ok").throttleBody(1 << 18, 20, TimeUnit.MILLISECONDS));
+        byte[] data = new byte[8 << 20];
         Arrays.fill(data, (byte) 7);
         Listener l = new Listener();
-        new UploadClient().execute(l, "t", "PUT", url(), "application/octet-stream", HEADERS, null, 0, 5000, 0, data);
+        UploadClient upload = new UploadClient();
+        upload.execute(l, "t", "PUT", url(), "application/octet-stream", HEADERS, null, 0, 5000, 0, data);
+        boolean midway = false;
+        for (int i = 0; i < 1000 && !l.done.await(10, TimeUnit.MILLISECONDS); i++) {
+            long n = upload.getCurrentBytes("t");
+            midway |= n > 0 && n < data.length;
+        }
+        assertTrue(midway);
         l.await();
         RecordedRequest r = server.takeRequest();
         assertEquals("PUT", r.getMethod());
         assertEquals("1", r.getHeader("X-A"));
         assertEquals("application/octet-stream", r.getHeader("Content-Type"));
         assertArrayEquals(data, r.getBody().readByteArray());
-        assertEquals(20000, l.currentBytes);
+        assertEquals(data.length, l.currentBytes);
         assertEquals("ok", new String(l.bytes, "UTF-8"));
     }
 

@@ -38,8 +38,13 @@ public class ProgressRequestBody extends RequestBody {
         BufferedSink countingSink = Okio.buffer(new ForwardingSink(sink) {
             @Override
             public void write(Buffer source, long byteCount) throws IOException {
-                super.write(source, byteCount);
-                bytesWritten += byteCount;
+                // Handed on in pieces, so the count grows while a large body goes out.
+                while (byteCount > 0) {
+                    long piece = Math.min(byteCount, 8192);
+                    super.write(source, piece);
+                    bytesWritten += piece;
+                    byteCount -= piece;
+                }
             }
         });
         requestBody.writeTo(countingSink);
