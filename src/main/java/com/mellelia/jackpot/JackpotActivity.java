@@ -103,6 +103,11 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
                     PermissionRequest.getInstance().handlePermissionGranted();
                     return;
                 }
+                // An interrupted request answers with empty arrays: it ends as denied.
+                if (permissions.length == 0) {
+                    PermissionRequest.getInstance().handlePermissionDenied();
+                    return;
+                }
                 this.mPermission = permissions[0];
                 // No rationale after a denial means the user asked not to be prompted again, so
                 // only the settings screen can grant it.

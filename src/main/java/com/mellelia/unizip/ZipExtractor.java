@@ -29,17 +29,17 @@ public class ZipExtractor
     /**
      * 解凍が終了しているか。
      */
-    private boolean _isFinish = false;
+    private volatile boolean _isFinish = false;
 
     /**
      * 解凍でエラーが発生したか。
      */
-    private boolean _isError = false;
+    private volatile boolean _isError = false;
 
     /**
      * 進行度。
      */
-    private int _progress = 0;
+    private volatile int _progress = 0;
 
     /**
      * コンストラクタ。
@@ -158,83 +158,91 @@ public class ZipExtractor
         // Creates only the last directory level, and its result is not checked.
         baseDir.mkdir();
         java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(file);
-        Enumeration<?> enumEntry = zipFile.entries();
-
-        while(enumEntry.hasMoreElements())
+        try
         {
-            java.util.zip.ZipEntry zipEntry = (java.util.zip.ZipEntry) enumEntry.nextElement();
+            Enumeration<?> enumEntry = zipFile.entries();
 
-            // Canonical paths resolve "..". The separator is appended so that with base /data/out,
-            // the entry "../out2/a" (/data/out2/a) fails the prefix test. An entry that resolves
-            // to the base itself is skipped too.
-            File outFile = new File(baseDir, zipEntry.getName());
-            // 出力先フォルダの外を指すエントリは展開しない
-            if(!outFile.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
+            while(enumEntry.hasMoreElements())
             {
-                continue;
-            }
-            if(zipEntry.isDirectory())
-            {
-                outFile.mkdirs();
-                continue;
-            }
-            else
-            {
-                try
-                {
-                    inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-                    // A file entry may come before any directory entry for its folder, so missing
-                    // parents are made here.
-                    if(!outFile.getParentFile().exists())
-                    {
-                        outFile.getParentFile().mkdirs();
-                    }
-                    outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
+                java.util.zip.ZipEntry zipEntry = (java.util.zip.ZipEntry) enumEntry.nextElement();
 
-                    while (inputStream.available() > 0)
+                // Canonical paths resolve "..". The separator is appended so that with base /data/out,
+                // the entry "../out2/a" (/data/out2/a) fails the prefix test. An entry that resolves
+                // to the base itself is skipped too.
+                File outFile = new File(baseDir, zipEntry.getName());
+                // 出力先フォルダの外を指すエントリは展開しない
+                if(!outFile.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
+                {
+                    continue;
+                }
+                if(zipEntry.isDirectory())
+                {
+                    outFile.mkdirs();
+                    continue;
+                }
+                else
+                {
+                    try
                     {
-                        final int BUFFER = inputStream.available();
-                        byte data[] = new byte[BUFFER];
-                        inputStream.read(data);
-                        outputStream.write(data);
-                    }
-                    inputStream.close();
-                    outputStream.close();
-
-                    // Nulled after closing so the finally block does not close them a second time.
-                    inputStream = null;
-                    outputStream = null;
-                }
-                catch(FileNotFoundException e)
-                {
-                    // Rethrown so Extract can record the failure; the streams are still closed by
-                    // the finally block.
-                    throw e;
-                }
-                catch(IOException e)
-                {
-                    throw e;
-                }
-                finally
-                {
-                    if(inputStream != null)
-                    {
-                        try
+                        inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+                        // A file entry may come before any directory entry for its folder, so missing
+                        // parents are made here.
+                        if(!outFile.getParentFile().exists())
                         {
-                            inputStream.close();
+                            outFile.getParentFile().mkdirs();
                         }
-                        catch(IOException e){}
-                    }
-                    if(outputStream != null)
-                    {
-                        try
+                        outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
+
+                        // Read to the end of the entry, writing only the bytes each read gave.
+                        byte data[] = new byte[8192];
+                        int count;
+                        while ((count = inputStream.read(data)) != -1)
                         {
-                            outputStream.close();
+                            outputStream.write(data, 0, count);
                         }
-                        catch(IOException e){}
+                        inputStream.close();
+                        outputStream.close();
+
+                        // Nulled after closing so the finally block does not close them a second time.
+                        inputStream = null;
+                        outputStream = null;
+                    }
+                    catch(FileNotFoundException e)
+                    {
+                        // Rethrown so Extract can record the failure; the streams are still closed by
+                        // the finally block.
+                        throw e;
+                    }
+                    catch(IOException e)
+                    {
+                        throw e;
+                    }
+                    finally
+                    {
+                        if(inputStream != null)
+                        {
+                            try
+                            {
+                                inputStream.close();
+                            }
+                            catch(IOException e){}
+                        }
+                        if(outputStream != null)
+                        {
+                            try
+                            {
+                                outputStream.close();
+                            }
+                            catch(IOException e){}
+                        }
                     }
                 }
             }
+        }
+        finally
+        {
+            // Closed on every exit, so the archive is not held open.
+            zipFile.close();
         }
     }
 }

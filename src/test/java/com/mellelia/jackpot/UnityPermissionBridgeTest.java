@@ -76,11 +76,13 @@ public class UnityPermissionBridgeTest {
         activity.onActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
         activity.onActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("OpenSettings " + CAMERA, "denied", "denied", "granted"), outcomes);
+        // An interrupted request answers with empty arrays.
+        activity.onRequestPermissionsResult(10002, new String[0], new int[0]);
+        assertEquals(List.of("OpenSettings " + CAMERA, "denied", "denied", "granted", "denied"), outcomes);
 
         UnityPermissionBridge.finish();
         assertNull(activity.get("Permission"));
         activity.onRequestPermissionsResult(10001, new String[]{CAMERA}, new int[]{0});
-        assertEquals(4, outcomes.size());
+        assertEquals(5, outcomes.size());
     }
 }

@@ -61,6 +61,7 @@ public enum BillingService {
         if (mHelper != null) {
             try {
                 mHelper.dispose();
+                mHelper = null;
             } catch (IabHelper.IabAsyncInProgressException e) {
                 logError("Error dispose: " + e.getMessage());
             }
@@ -256,7 +257,8 @@ public enum BillingService {
         }
 
         // The flag is cleared on every end path: service missing, launch failure, finish callback,
-        // or cancel in ensureFinishPausedPurchase. Until then, a second call fails with code 100.
+        // a declined result, or cancel in ensureFinishPausedPurchase. Until then, a second call
+        // fails with code 100.
         if (mIsInPurchase) {
             IabResult result = new IabResult(100, "Purchase processing now.");
             mListener.purchaseFailed(result.getResponse(), result.getMessage());
@@ -506,6 +508,11 @@ public enum BillingService {
         } catch (RuntimeException e) {
             IabResult result = new IabResult(100, e.getMessage());
             mListener.purchaseFailed(result.getResponse(), result.getMessage());
+            // The flow ends here, so a flow still pending in the helper is dropped too.
+            if (mHelper != null) {
+                mHelper.cancelPurchase();
+            }
+            mIsInPurchase = false;
 
             // destroy Billing Activity
             mBillingActivity.finish();
@@ -525,7 +532,7 @@ public enum BillingService {
             bundle.putString("accountId", jsonObject.optString("accountId"));
         }
         if (jsonObject.has("skusToReplace")) {
-            JSONArray arr = jsonObject.optJSONArray("skusToReplace");
+            JSONArray arr = jsonObject.getJSONArray("skusToReplace");
             ArrayList<String> s = new ArrayList<String>();
             // optString turns non-string elements into text, so 5 becomes "5".
             for (int i = 0; i < arr.length(); i++) {

@@ -61,7 +61,7 @@ class AdapterWebChromeClient extends WebChromeClient {
             // For example, "a%20b+c" decodes to "a b c".
             decoded = java.net.URLDecoder.decode(src, "utf-8");
         }
-        catch( UnsupportedEncodingException e ) {
+        catch( UnsupportedEncodingException | IllegalArgumentException e ) {
             mAdapter.log("unsupported encoding format: " + src);
             mAdapter.log( e.getMessage() );
         }

@@ -1,5 +1,6 @@
 package com.mellelia.jackpot.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,7 +31,12 @@ class AdapterWebViewClient extends WebViewClient {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                 Context ctx = view.getContext();
                 if( ctx != null ) {
-                    ctx.startActivity(intent);
+                    try {
+                        ctx.startActivity(intent);
+                    }
+                    catch( ActivityNotFoundException e ) {
+                        //-------- No app opens this url: it is dropped
+                    }
                 }
 
                 ret = true;

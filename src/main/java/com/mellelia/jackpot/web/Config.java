@@ -2,6 +2,7 @@ package com.mellelia.jackpot.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -12,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Static, process-wide settings read by the web view clients. Values persist until changed and
@@ -59,7 +61,9 @@ public class Config {
 
         if( url != null ) {
             for( String allowingUrl : Config.sAllowingUrls ) {
-                if( url.startsWith(allowingUrl) ) {
+                // The host must be the entry's own, so "https://a.test" does not allow
+                // "https://a.test.other/".
+                if( url.startsWith(allowingUrl) && Objects.equals(Uri.parse(url).getHost(), Uri.parse(allowingUrl).getHost()) ) {
                     ret = true;
                     break;
                 }

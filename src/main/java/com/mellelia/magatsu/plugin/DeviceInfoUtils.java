@@ -52,6 +52,7 @@ public class DeviceInfoUtils
                 buffer.append(s.nextLine());
                 buffer.append('\n');
             }
+            s.close();
         }
         catch (Exception e) { }
 

@@ -114,6 +114,9 @@ public class BillingServiceTest {
         B.startSetup("not Base64!", listener);
         assertEquals("setupFailed [100, Invalid API Key.]", next());
         startWithService();
+        B.dispose();
+        B.queryInventory(null, null);
+        assertEquals("queryInventoryFailed [100, BillingService Unavailable.]", next());
     }
 
     @Test
@@ -142,6 +145,11 @@ public class BillingServiceTest {
         assertEquals("purchaseFailed [102, Purchase canceled by app pausing.]", next());
         assertFalse(B.ensureFinishPausedPurchase());
         // The cancelled flow no longer blocks the next one.
+        reply(purchase(null));
+        assertEquals("purchaseFailed [1, Purchase failed.]", next());
+        // A result the helper declines ends the flow, which then blocks no other.
+        purchase(null).onActivityResult(999, Activity.RESULT_OK, null);
+        assertEquals("purchaseFailed [100, IabHelper.handleActivityResult() has failed.]", next());
         reply(purchase(null));
         assertEquals("purchaseFailed [1, Purchase failed.]", next());
     }

@@ -85,6 +85,10 @@ public class WebViewAdapterTest {
         assertEquals("https://ok.test/next", shadowOf(view).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://ok.test/next"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A link that no installed app opens is dropped, not a crash.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "nowhere:x"));
     }
 
     @Test
@@ -93,6 +97,11 @@ public class WebViewAdapterTest {
         assertFalse(Config.isAllowedUrl("not a url"));
         assertTrue(Config.isAllowedUrl("https://ok.test/x"));
         assertFalse(Config.isAllowedUrl("https://ok.testx/"));
+        // An entry without a trailing slash allows its own host only.
+        Config.addAllowingUrl("https://bare.test");
+        assertTrue(Config.isAllowedUrl("https://bare.test/x"));
+        assertFalse(Config.isAllowedUrl("https://bare.test.evil/"));
+        assertFalse(Config.isAllowedUrl("https://bare.test@evil/"));
         assertFalse(Config.isAllowedUrl(null));
 
         Config.setUserAgent("Game/1", "Game");

@@ -118,9 +118,10 @@ abstract class ClientBase {
         String taskId = clientData.getTaskId();
         okhttp3.Call call = httpClient.newCall(request);
         clientData.setRequestCall(call);
-        call.enqueue(callback);
-
+        // Registered before the call starts, so a fast callback finds and removes its entry.
         this.clientDataList.put(taskId, clientData);
+
+        call.enqueue(callback);
     }
 
     public abstract void cancel(String taskId);
@@ -232,13 +233,18 @@ abstract class ClientBase {
 
             // Without the zero-count check below, a truncated stream would loop forever, since
             // inflate keeps returning 0.
-            while (!decompress.finished()) {
-                int count = decompress.inflate(buf);
-                // stream ended before the deflate data was complete
-                if (count == 0 && (decompress.needsInput() || decompress.needsDictionary())) {
-                    throw new DataFormatException("Unexpected end of deflate stream");
+            try {
+                while (!decompress.finished()) {
+                    int count = decompress.inflate(buf);
+                    // stream ended before the deflate data was complete
+                    if (count == 0 && (decompress.needsInput() || decompress.needsDictionary())) {
+                        throw new DataFormatException("Unexpected end of deflate stream");
+                    }
+                    bos.write(buf, 0, count);
                 }
-                bos.write(buf, 0, count);
+            } finally {
+                // Frees the inflater's native memory now rather than at finalization.
+                decompress.end();
             }
 
             result = bos.toByteArray();

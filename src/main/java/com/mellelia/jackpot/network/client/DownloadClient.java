@@ -121,6 +121,7 @@ public class DownloadClient extends ClientBase {
             } catch (IOException | DataFormatException e) {
                 String errorMessage = e.getMessage();
                 notifyErrorWithResponse(listener, taskId, response, errorMessage);
+                removeClientData(taskId);
                 return;
             }
 

@@ -145,6 +145,7 @@ public class DownloadFileClient extends ClientBase {
                 }
             } catch (Exception e) {
                 notifyError(listener, taskId, call, e);
+                removeClientData(taskId);
                 return;
             } finally {
                 // Closing here runs before notifyComplete, which reads only the status code and

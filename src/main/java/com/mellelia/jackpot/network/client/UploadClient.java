@@ -41,7 +41,8 @@ public class UploadClient extends ClientBase {
 
         if (existsClientData(taskId)) {
             ClientData clientData = getClientData(taskId);
-            okhttp3.Call call = clientData.getRequestCall();
+            // The entry may be removed between the two look-ups.
+            okhttp3.Call call = clientData == null ? null : clientData.getRequestCall();
             if (call != null && call.request() != null &&
                 call.request().body() instanceof ProgressRequestBody) {
 
@@ -106,6 +107,7 @@ public class UploadClient extends ClientBase {
             } catch (IOException | DataFormatException e) {
                 String errorMessage = e.getMessage();
                 notifyErrorWithResponse(listener, taskId, response, errorMessage);
+                removeClientData(taskId);
                 return;
             }
 
