@@ -40,9 +40,9 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
         invokeMethod("onCreate", new Class[]{Bundle.class}, new Object[]{savedInstanceState});
         PackageManager pm = getPackageManager();
         try {
-            // Flag 128 asks for meta-data; without it metaData is null and the custom player is
-            // never chosen.
-            ApplicationInfo appInfo = pm.getApplicationInfo(getPackageName(), 128);
+            // GET_META_DATA asks for meta-data; without it metaData is null and the custom player
+            // is never chosen.
+            ApplicationInfo appInfo = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
             boolean useJpUnityPlayer = metaData != null && metaData.getBoolean("com.mellelia.jackpot.UseJackpotUnityPlayer");
             if (useJpUnityPlayer) {
@@ -95,10 +95,10 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 10001:
-            case 10002:
+            case REQUEST_PERMISSION_FIRST:
+            case REQUEST_PERMISSION_FINAL:
                 // Only the first result is read, so each request carries a single permission.
-                boolean permissionGranted = grantResults.length > 0 && grantResults[0] == 0;
+                boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (permissionGranted) {
                     PermissionRequest.getInstance().handlePermissionGranted();
                     return;
@@ -115,10 +115,10 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
                 if (needExplain) {
                     // A first request that can still be explained gets a normal explanation, while
                     // a final request ends as denied.
-                    if (requestCode == 10001) {
+                    if (requestCode == REQUEST_PERMISSION_FIRST) {
                         PermissionRequest.getInstance().handlePermissionNeedExplain(PermissionExplainType.Normal, this.mPermission);
                         return;
-                    } else if (requestCode == 10002) {
+                    } else if (requestCode == REQUEST_PERMISSION_FINAL) {
                         PermissionRequest.getInstance().handlePermissionDenied();
                         return;
                     } else {
@@ -136,11 +136,11 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10003) {
+        if (requestCode == REQUEST_SETTINGS) {
             // The settings screen returns no result of its own, so the permission remembered at
             // denial is checked again.
             int permissionStatus = PermissionChecker.checkSelfPermission(getApplicationContext(), this.mPermission);
-            if (permissionStatus != 0) {
+            if (permissionStatus != PermissionChecker.PERMISSION_GRANTED) {
                 PermissionRequest.getInstance().handlePermissionDenied();
             } else {
                 PermissionRequest.getInstance().handlePermissionGranted();
@@ -177,7 +177,7 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
         this.mActivityClasses = new ArrayList<>(Arrays.asList(getDefaultClasses()));
         ApplicationInfo appInfo = null;
         try {
-            appInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
+            appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(e.getMessage());
         }

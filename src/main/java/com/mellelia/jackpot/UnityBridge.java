@@ -5,7 +5,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
@@ -75,7 +77,7 @@ public class UnityBridge {
         // The result is in KiB: 1000 free blocks of 4096 bytes give 4096000 bytes, returned as
         // 4000. The older path widens to long before multiplying, so large volumes do not overflow
         // int.
-        long availFreeSpace = Build.VERSION.SDK_INT >= 18 ? (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) / 1024 : ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
+        long availFreeSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) / 1024 : ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
         return availFreeSpace;
     }
 
@@ -123,17 +125,17 @@ public class UnityBridge {
             result = BatteryStatusKind.Unknown.getKindInt();
         } else {
             BatteryStatusKind kind = BatteryStatusKind.Unknown;
-            // A missing status reads as -1 and stays Unknown, like any unlisted value; 3 and 4
-            // both count as Discharging.
+            // A missing status reads as -1 and stays Unknown, like any unlisted value;
+            // discharging and not charging both count as Discharging.
             switch (battery.getIntExtra("status", -1)) {
-                case 2:
+                case BatteryManager.BATTERY_STATUS_CHARGING:
                     kind = BatteryStatusKind.Charging;
                     break;
-                case 3:
-                case 4:
+                case BatteryManager.BATTERY_STATUS_DISCHARGING:
+                case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                     kind = BatteryStatusKind.Discharging;
                     break;
-                case 5:
+                case BatteryManager.BATTERY_STATUS_FULL:
                     kind = BatteryStatusKind.Full;
                     break;
             }
@@ -204,9 +206,9 @@ public class UnityBridge {
     private static boolean LaunchApp(String url_scheme, String package_name) {
         try {
             // Throws if the target package is not installed
-            UnityPlayer.currentActivity.getApplication().getApplicationContext().getPackageManager().getApplicationInfo(package_name, 128);
+            UnityPlayer.currentActivity.getApplication().getApplicationContext().getPackageManager().getApplicationInfo(package_name, PackageManager.GET_META_DATA);
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url_scheme));
-            intent.setFlags(402653184);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             UnityPlayer.currentActivity.startActivity(intent);
             return true;
         } catch (Exception e) {

@@ -10,7 +10,7 @@ public class UnityPermissionBridge {
     public static void requestPermission(String permission) {
         // This uses the final request code, so a refusal here is reported as denied rather than
         // explained again.
-        PermissionRequest.getInstance().requestPermission(permission, 10002);
+        PermissionRequest.getInstance().requestPermission(permission, JackpotActivity.REQUEST_PERMISSION_FINAL);
     }
 
     public static void openSettings() {

@@ -1,6 +1,7 @@
 package com.mellelia.jackpot.platformmessage;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -21,7 +22,7 @@ public class UnityBridge {
             String urlSchemeString = intent.getDataString();
             Log.d("JackpotPlatformMessage", "UnityBridge : Launch With Url Scheme : " + urlSchemeString);
             Activity activity = UnityPlayer.currentActivity;
-            SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             pref.edit().putString(PREF_KEY_LAST_OPEN_URL_STRING, urlSchemeString).apply();
             UnityPlayer.UnitySendMessage("PlatformMessageReceiver", "OnLaunchWithUrlScheme", urlSchemeString);
         }
@@ -32,7 +33,7 @@ public class UnityBridge {
      */
     public static String getLastOpenUrlString() {
         Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return pref.getString(PREF_KEY_LAST_OPEN_URL_STRING,"");
     }
 }

@@ -146,7 +146,7 @@ public class Config {
         Config.sIsDebug = true;
 
         // check android version
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Enable remote debugging through chrome remote tools
             runOnUiThread(new Runnable() {
                 @Override
