@@ -127,7 +127,7 @@ public class UnityBridge {
             BatteryStatusKind kind = BatteryStatusKind.Unknown;
             // A missing status reads as -1 and stays Unknown, like any unlisted value;
             // discharging and not charging both count as Discharging.
-            switch (battery.getIntExtra("status", -1)) {
+            switch (battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1)) {
                 case BatteryManager.BATTERY_STATUS_CHARGING:
                     kind = BatteryStatusKind.Charging;
                     break;
@@ -151,14 +151,14 @@ public class UnityBridge {
         }
         // This is the raw level extra, not scaled to a percentage; it is 0 when the broadcast or
         // the extra is missing.
-        int level = battery.getIntExtra("level", 0);
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         return level;
     }
 
     private static boolean isExternalStorageAvailable() {
         boolean result = false;
         String requestedState = Environment.getExternalStorageState();
-        if ("mounted".equals(requestedState)) {
+        if (Environment.MEDIA_MOUNTED.equals(requestedState)) {
             result = true;
         }
         return result;
@@ -167,14 +167,14 @@ public class UnityBridge {
     private static boolean isExternalStorageWritable() {
         boolean z = true;
         String state = Environment.getExternalStorageState();
-        if ("mounted_ro".equals(state)) {
+        if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             z = false;
         }
         return z;
     }
 
     private static long getUsedMemory() {
-        ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getApplication().getApplicationContext().getSystemService("activity");
+        ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getApplication().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         final int[] mypid = {android.os.Process.myPid()};
         Debug.MemoryInfo[] opts = am.getProcessMemoryInfo(mypid);
         long totalpss = 0;
@@ -186,14 +186,14 @@ public class UnityBridge {
     }
 
     private static long getFreeMemory() {
-        ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.availMem;
     }
 
     private static long getTotalMemory() {
-        ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.totalMem;
@@ -207,7 +207,7 @@ public class UnityBridge {
         try {
             // Throws if the target package is not installed
             UnityPlayer.currentActivity.getApplication().getApplicationContext().getPackageManager().getApplicationInfo(package_name, PackageManager.GET_META_DATA);
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url_scheme));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_scheme));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             UnityPlayer.currentActivity.startActivity(intent);
             return true;
@@ -218,7 +218,7 @@ public class UnityBridge {
 
     private static Intent getBatteryIntent() {
         Context context = UnityPlayer.currentActivity.getApplication().getApplicationContext();
-        IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver returns the current sticky battery broadcast without registering
         // anything, and the result can be null.
         Intent intent = context.registerReceiver(null, batteryFilter);
