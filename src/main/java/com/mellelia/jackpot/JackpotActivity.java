@@ -194,8 +194,8 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
                     // logged and skipped.
                     Class<?> cls = Class.forName(keyName);
                     this.mActivityClasses.add(cls);
-                } catch (ClassNotFoundException e2) {
-                    Log.d(e2.getLocalizedMessage(), e2);
+                } catch (ClassNotFoundException e) {
+                    Log.d(e.getLocalizedMessage(), e);
                 }
             }
         }
@@ -221,12 +221,12 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
                 // Called with no receiver, so callbacks must be static; a failure is rethrown
                 // unchecked and later classes are not called.
                 method.invoke(null, args);
-            } catch (IllegalAccessException e2) {
-                throw new RuntimeException(e2);
-            } catch (IllegalArgumentException e3) {
-                throw new RuntimeException(e3);
-            } catch (InvocationTargetException e4) {
-                throw new RuntimeException(e4);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            } catch (IllegalArgumentException e) {
+                throw new RuntimeException(e);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e);
             }
         }
     }

@@ -32,12 +32,12 @@ public class UnityBridge {
             File external = UnityPlayer.currentActivity.getExternalFilesDir(null);
             if (external != null && external.exists()) {
                 path = external.getAbsolutePath();
-                String verfpath = path + File.separator + "__verify_write";
-                File verf = new File(verfpath);
+                String verifyPath = path + File.separator + "__verify_write";
+                File verifyDir = new File(verifyPath);
                 // A writable directory is proven by creating and deleting a probe directory; a
                 // leftover probe makes mkdir fail and forces the internal fallback.
-                Boolean verfyResult = Boolean.valueOf(verf.mkdir() && verf.exists() && verf.isDirectory() && verf.delete());
-                if (verfyResult.booleanValue()) {
+                Boolean verified = Boolean.valueOf(verifyDir.mkdir() && verifyDir.exists() && verifyDir.isDirectory() && verifyDir.delete());
+                if (verified.booleanValue()) {
                     return path;
                 }
             }
@@ -53,10 +53,10 @@ public class UnityBridge {
             File external = UnityPlayer.currentActivity.getExternalCacheDir();
             if (external != null && external.exists()) {
                 path = external.getAbsolutePath();
-                String verfpath = path + File.separator + "__verify_write";
-                File verf = new File(verfpath);
-                Boolean verfyResult = Boolean.valueOf(verf.mkdir() && verf.exists() && verf.isDirectory() && verf.delete());
-                if (verfyResult.booleanValue()) {
+                String verifyPath = path + File.separator + "__verify_write";
+                File verifyDir = new File(verifyPath);
+                Boolean verified = Boolean.valueOf(verifyDir.mkdir() && verifyDir.exists() && verifyDir.isDirectory() && verifyDir.delete());
+                if (verified.booleanValue()) {
                     return path;
                 }
             }
@@ -67,13 +67,13 @@ public class UnityBridge {
 
     @SuppressLint("NewApi")
     public static long getDiskFreeSpace() {
-        File externalDir;
+        File storageDir;
         if (isExternalStorageAvailable() && isExternalStorageWritable()) {
-            externalDir = Environment.getExternalStorageDirectory();
+            storageDir = Environment.getExternalStorageDirectory();
         } else {
-            externalDir = Environment.getDataDirectory();
+            storageDir = Environment.getDataDirectory();
         }
-        StatFs stat = new StatFs(externalDir.getAbsolutePath());
+        StatFs stat = new StatFs(storageDir.getAbsolutePath());
         // The result is in KiB: 1000 free blocks of 4096 bytes give 4096000 bytes, returned as
         // 4000. The older path widens to long before multiplying, so large volumes do not overflow
         // int.
@@ -157,32 +157,32 @@ public class UnityBridge {
 
     private static boolean isExternalStorageAvailable() {
         boolean result = false;
-        String requestedState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(requestedState)) {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             result = true;
         }
         return result;
     }
 
     private static boolean isExternalStorageWritable() {
-        boolean z = true;
+        boolean writable = true;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            z = false;
+            writable = false;
         }
-        return z;
+        return writable;
     }
 
     private static long getUsedMemory() {
         ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getApplication().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        final int[] mypid = {android.os.Process.myPid()};
-        Debug.MemoryInfo[] opts = am.getProcessMemoryInfo(mypid);
-        long totalpss = 0;
-        for (Debug.MemoryInfo mi : opts) {
+        final int[] pids = {android.os.Process.myPid()};
+        Debug.MemoryInfo[] memoryInfos = am.getProcessMemoryInfo(pids);
+        long totalPss = 0;
+        for (Debug.MemoryInfo mi : memoryInfos) {
             // Sums PSS over the single pid queried.
-            totalpss += mi.getTotalPss();
+            totalPss += mi.getTotalPss();
         }
-        return totalpss;
+        return totalPss;
     }
 
     private static long getFreeMemory() {

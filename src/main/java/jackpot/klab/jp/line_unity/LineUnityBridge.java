@@ -22,7 +22,7 @@ public class LineUnityBridge {
     private static final String TAG = "LineUnityBridge";
 
     private static final String gameObjectName = "LineUnityService";
-    private static final String METHOD_LOGIN_SUCCUSS = "OnMessageLoginSuccess";
+    private static final String METHOD_LOGIN_SUCCESS = "OnMessageLoginSuccess";
     private static final String METHOD_API_ERROR = "OnMessageApiError";
 
     /*
@@ -81,7 +81,7 @@ public class LineUnityBridge {
     }
 
     private static void sendLoginSuccessMessage(LineLoginResult loginResult) {
-        sendMessage(METHOD_LOGIN_SUCCUSS, loginSuccessToJson(loginResult));
+        sendMessage(METHOD_LOGIN_SUCCESS, loginSuccessToJson(loginResult));
     }
 
     private static void sendMessage(String method, String message) {
