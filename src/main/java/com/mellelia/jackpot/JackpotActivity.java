@@ -164,12 +164,10 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
     }
 
     protected Class[] getDefaultClasses() {
-        Class[] classes = {JackpotActivityCallback.class};
-        return classes;
+        return new Class[]{JackpotActivityCallback.class};
     }
 
     private List<Class> getActivityClasses() {
-        Set<String> keyNames;
         if (this.mActivityClasses != null) {
             return this.mActivityClasses;
         }
@@ -185,7 +183,7 @@ public class JackpotActivity extends UnityPlayerActivity implements InstanceHold
             return this.mActivityClasses;
         }
         // Meta-data entries whose value is the proxy marker name additional callback classes
-        keyNames = appInfo.metaData.keySet();
+        Set<String> keyNames = appInfo.metaData.keySet();
         for (String keyName : keyNames) {
             Object value = appInfo.metaData.get(keyName);
             if ((value instanceof String) && "com.mellelia.jackpot.JackpotActivityProxy".equals(value)) {

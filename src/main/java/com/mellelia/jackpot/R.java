@@ -23,7 +23,7 @@ public final class R {
     }
 
     public static final class string {
-        public static final int bootup_stopped;
+        public static final int bootup_stopped = 2131165251;
         public static final int common_google_play_services_enable_button = 2131165225;
         public static final int common_google_play_services_enable_text = 2131165226;
         public static final int common_google_play_services_enable_title = 2131165227;
@@ -37,11 +37,6 @@ public final class R {
         public static final int common_google_play_services_update_title = 2131165236;
         public static final int common_google_play_services_updating_text = 2131165237;
         public static final int common_open_on_phone = 2131165239;
-
-        static {
-            bootup_stopped = 2131165251;
-        }
-
     }
 
     public static final class styleable {

@@ -25,19 +25,18 @@ import java.util.TimeZone;
  */
 public class UnityBridge {
     public static String getPersistentDirectory() {
-        String path = null;
         // External storage is used only when mounted read-write; mounted_ro passes the first check
         // but fails the second.
         if (isExternalStorageAvailable() && isExternalStorageWritable()) {
             File external = UnityPlayer.currentActivity.getExternalFilesDir(null);
             if (external != null && external.exists()) {
-                path = external.getAbsolutePath();
+                String path = external.getAbsolutePath();
                 String verifyPath = path + File.separator + "__verify_write";
                 File verifyDir = new File(verifyPath);
                 // A writable directory is proven by creating and deleting a probe directory; a
                 // leftover probe makes mkdir fail and forces the internal fallback.
-                Boolean verified = Boolean.valueOf(verifyDir.mkdir() && verifyDir.exists() && verifyDir.isDirectory() && verifyDir.delete());
-                if (verified.booleanValue()) {
+                boolean verified = verifyDir.mkdir() && verifyDir.exists() && verifyDir.isDirectory() && verifyDir.delete();
+                if (verified) {
                     return path;
                 }
             }
@@ -48,15 +47,14 @@ public class UnityBridge {
     }
 
     public static String getCacheDirectory() {
-        String path = null;
         if (isExternalStorageAvailable() && isExternalStorageWritable()) {
             File external = UnityPlayer.currentActivity.getExternalCacheDir();
             if (external != null && external.exists()) {
-                path = external.getAbsolutePath();
+                String path = external.getAbsolutePath();
                 String verifyPath = path + File.separator + "__verify_write";
                 File verifyDir = new File(verifyPath);
-                Boolean verified = Boolean.valueOf(verifyDir.mkdir() && verifyDir.exists() && verifyDir.isDirectory() && verifyDir.delete());
-                if (verified.booleanValue()) {
+                boolean verified = verifyDir.mkdir() && verifyDir.exists() && verifyDir.isDirectory() && verifyDir.delete();
+                if (verified) {
                     return path;
                 }
             }
@@ -77,8 +75,7 @@ public class UnityBridge {
         // The result is in KiB: 1000 free blocks of 4096 bytes give 4096000 bytes, returned as
         // 4000. The older path widens to long before multiplying, so large volumes do not overflow
         // int.
-        long availFreeSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) / 1024 : ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
-        return availFreeSpace;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) / 1024 : ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / 1024;
     }
 
     public static String getDefaultLocaleString() {
@@ -151,8 +148,7 @@ public class UnityBridge {
         }
         // This is the raw level extra, not scaled to a percentage; it is 0 when the broadcast or
         // the extra is missing.
-        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        return level;
+        return battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
     }
 
     private static boolean isExternalStorageAvailable() {
@@ -221,8 +217,7 @@ public class UnityBridge {
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver returns the current sticky battery broadcast without registering
         // anything, and the result can be null.
-        Intent intent = context.registerReceiver(null, batteryFilter);
-        return intent;
+        return context.registerReceiver(null, batteryFilter);
     }
 
     /**

@@ -9,7 +9,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 /**
  * ZIP ファイルを解凍するためのクラス。
@@ -150,21 +152,20 @@ public class ZipExtractor
      */
     private void unzip(File file) throws ZipException, IOException
     {
-        File baseDir;
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
 
-        baseDir = new File(_outputDirectoryPath);
+        File baseDir = new File(_outputDirectoryPath);
         // Creates only the last directory level, and its result is not checked.
         baseDir.mkdir();
-        java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(file);
+        ZipFile zipFile = new ZipFile(file);
         try
         {
-            Enumeration<?> enumEntry = zipFile.entries();
+            Enumeration<? extends ZipEntry> enumEntry = zipFile.entries();
 
             while(enumEntry.hasMoreElements())
             {
-                java.util.zip.ZipEntry zipEntry = (java.util.zip.ZipEntry) enumEntry.nextElement();
+                ZipEntry zipEntry = enumEntry.nextElement();
 
                 // Canonical paths resolve "..". The separator is appended so that with base /data/out,
                 // the entry "../out2/a" (/data/out2/a) fails the prefix test. An entry that resolves

@@ -59,7 +59,7 @@ class AdapterWebChromeClient extends WebChromeClient {
 
         try {
             // For example, "a%20b+c" decodes to "a b c".
-            decoded = java.net.URLDecoder.decode(src, "utf-8");
+            decoded = URLDecoder.decode(src, "utf-8");
         }
         catch( UnsupportedEncodingException | IllegalArgumentException e ) {
             mAdapter.log("unsupported encoding format: " + src);

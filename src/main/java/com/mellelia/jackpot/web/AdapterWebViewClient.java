@@ -28,7 +28,7 @@ class AdapterWebViewClient extends WebViewClient {
         if( !url.startsWith("javascript:") ) {
             // Urls that are not allowed are opened outside the web view
             if( !Config.isAllowedUrl(url) ) {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Context ctx = view.getContext();
                 if( ctx != null ) {
                     try {

@@ -98,7 +98,7 @@ public class Config {
             try {
                 // The URL constructor rejects malformed strings and unknown protocols. Such
                 // entries are silently dropped, and duplicates are added only once.
-                URL url = new URL(allowingUrl);
+                new URL(allowingUrl);
             }
             catch( Exception e) {
                 //-------- Invalid urls

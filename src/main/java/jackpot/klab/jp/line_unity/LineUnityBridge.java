@@ -124,7 +124,6 @@ public class LineUnityBridge {
         }
         // The id comes from the manifest meta-data key "line_channel_id"; getString returns null
         // when that key is absent.
-        String channelId = appInfo.metaData.getString("line_channel_id");
-        return channelId;
+        return appInfo.metaData.getString("line_channel_id");
     }
 }

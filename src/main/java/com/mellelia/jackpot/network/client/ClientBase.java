@@ -116,7 +116,7 @@ abstract class ClientBase {
         }
 
         String taskId = clientData.getTaskId();
-        okhttp3.Call call = httpClient.newCall(request);
+        Call call = httpClient.newCall(request);
         clientData.setRequestCall(call);
         // Registered before the call starts, so a fast callback finds and removes its entry.
         this.clientDataList.put(taskId, clientData);
@@ -208,7 +208,6 @@ abstract class ClientBase {
                 resultJson.putOpt("keys", keyArray);
                 resultJson.putOpt("values", valueArray);
             } catch (JSONException e) {
-                ;
             }
         }
 

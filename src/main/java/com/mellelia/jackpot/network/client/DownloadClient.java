@@ -23,7 +23,7 @@ public class DownloadClient extends ClientBase {
     public void cancel(String taskId) {
         if (existsClientData(taskId)) {
             ClientData httpClientData = getClientData(taskId);
-            okhttp3.Call call = httpClientData.getRequestCall();
+            Call call = httpClientData.getRequestCall();
             if (call != null && !call.isCanceled()) {
                 call.cancel();
             }
@@ -57,7 +57,7 @@ public class DownloadClient extends ClientBase {
         try {
             // Each update is treated as a per-chunk delta, so the running total is kept here.
             ProgressResponseBody.ProgressListener progressListener = new ProgressResponseBody.ProgressListener() {
-                protected long totalBytesRead = 0L;
+                private long totalBytesRead = 0L;
 
                 @Override
                 public void update(long bytesRead, long contentLength, boolean done) {

@@ -42,7 +42,7 @@ public class UploadClient extends ClientBase {
         if (existsClientData(taskId)) {
             ClientData clientData = getClientData(taskId);
             // The entry may be removed between the two look-ups.
-            okhttp3.Call call = clientData == null ? null : clientData.getRequestCall();
+            Call call = clientData == null ? null : clientData.getRequestCall();
             if (call != null && call.request() != null &&
                 call.request().body() instanceof ProgressRequestBody) {
 

@@ -212,8 +212,8 @@ public class SocialInvitation {
             final File file = new File(imagePath);
             Uri uri = null;
 
-            android.util.Log.d("SyLog", "SdkInt = " + android.os.Build.VERSION.SDK_INT);
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+            android.util.Log.d("SyLog", "SdkInt = " + Build.VERSION.SDK_INT);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 //Android N未満
                 android.util.Log.d("SyLog", "Android < 7.0");
                 uri = Uri.fromFile(file);
